@@ -5,7 +5,9 @@
  * profiles nothing. It is a small JVMTI agent, loaded with -agentpath, that
  * binds the native methods of ProfilerAPI and ProfilerHelper, starts the
  * helper thread and talks to one profiler client over a TCP connection,
- * writing each accepted command to it as a text line.
+ * writing each accepted command to it as a text line. The client asks for
+ * the objects of a class by its name, a line each; the helper's worker
+ * answers with their strings.
  */
 
 #include <jvmti.h>
@@ -28,6 +30,10 @@
 #define HELPER_VERSION 640
 /* IProfilerCommands.PROF_CMD_API */
 #define PROF_CMD_API 127
+/* The ProfilerHelper commands */
+#define PROF_HELPER_CHECKWORKER 0
+#define PROF_HELPER_TOSTRING 1
+#define PROF_HELPER_TOSTRING_RSP 4097
 
 /* The PROF_CMD_* codes of IProfilerCommands, 0 ended */
 static const int PROF_CMDS[] = { 1, 2, 8, 12, 13, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 60, 62, 64, PROF_CMD_API, 0 };
@@ -38,6 +44,20 @@ static const int PROF_API_EXTS[] = { 80, 81, 82, 83, 88, 89, 90, 112, 113, 114, 
 static int client = -1;
 /* Guards client and keeps each line written to it whole */
 static pthread_mutex_t clientLock = PTHREAD_MUTEX_INITIALIZER;
+/* Signalled when prof_connect has a client */
+static pthread_cond_t clientConnected = PTHREAD_COND_INITIALIZER;
+/* The JVMTI environment of the agent */
+static jvmtiEnv *jvmti;
+/* The last object tag given; tags start at 1 */
+static jlong lastTag = 0;
+
+/* The tags of the instances that one heap iteration found */
+typedef struct
+{
+  jlong *tags;
+  jint count;
+  jint size;
+} TagList;
 
 /*
  * Writes one formatted line to the client, whole.
@@ -116,6 +136,7 @@ static jint JNICALL profConnect(JNIEnv *aEnv, jclass aCls, jstring aHostname, js
 
   pthread_mutex_lock(&clientLock);
   client = sock;
+  pthread_cond_broadcast(&clientConnected);
   pthread_mutex_unlock(&clientLock);
   return API_ERR_OK;
 }
@@ -138,20 +159,116 @@ static jint JNICALL profExecuteCmd(JNIEnv *aEnv, jclass aCls, jint aCmd, jint aP
 }
 
 /*
- * ProfilerHelper.prof_execute_cmd(int, int, int, Object): knows no command yet.
+ * ProfilerHelper.prof_execute_cmd(int, int, int, Object): writes the worker's
+ * answer, the string aPar3 of the object aPar1, to the client.
  */
 static jint JNICALL profExecuteObjCmd(JNIEnv *aEnv, jclass aCls, jint aCmd, jint aPar1, jint aPar2, jobject aPar3)
 {
-  return API_ERR_UNKNOWN_CMD;
+  if (aCmd != PROF_HELPER_TOSTRING_RSP)
+  {
+    return API_ERR_UNKNOWN_CMD;
+  }
+  if (aPar3 == NULL)
+  {
+    return clientPrintf("object %d: null\n", aPar1);
+  }
+  const char *str = (*aEnv)->GetStringUTFChars(aEnv, aPar3, NULL);
+  jint res = clientPrintf("object %d: %s\n", aPar1, str);
+  (*aEnv)->ReleaseStringUTFChars(aEnv, aPar3, str);
+  return res;
 }
 
 /*
- * ProfilerHelper.prof_start_helper: runs on the helper thread and reports
- * that it runs.
+ * IterateThroughHeap callback: tags an untagged instance with the next
+ * number and collects its tag in the TagList aList.
+ */
+static jint JNICALL tagInstance(jlong aClassTag, jlong aSize, jlong *aTag, jint aLength, void *aList)
+{
+  TagList *list = aList;
+  if (*aTag == 0)
+  {
+    *aTag = ++lastTag;
+  }
+  if (list->count == list->size)
+  {
+    list->size = list->size * 2 + 16;
+    list->tags = realloc(list->tags, list->size * sizeof(jlong));
+  }
+  list->tags[list->count++] = *aTag;
+  return 0;
+}
+
+/*
+ * Answers the client's line aName, a class name: hands each live instance
+ * of exactly that class to the helper for its string.
+ */
+static void requestObjects(JNIEnv *aEnv, jclass aHelper, char *aName)
+{
+  char path[strlen(aName) + 1];
+  strcpy(path, aName);
+  for (char *dot = strchr(path, '.'); dot != NULL; dot = strchr(dot, '.'))
+  {
+    *dot = '/';
+  }
+
+  jclass cls = (*aEnv)->FindClass(aEnv, path);
+  if (cls == NULL)
+  {
+    (*aEnv)->ExceptionClear(aEnv);
+    clientPrintf("class %s: not found\n", aName);
+    return;
+  }
+  TagList list = { NULL, 0, 0 };
+  jvmtiHeapCallbacks callbacks = { .heap_iteration_callback = tagInstance };
+  jint count = 0;
+  jobject *objects = NULL;
+  jlong *tags = NULL;
+  (*jvmti)->ForceGarbageCollection(jvmti);
+  (*jvmti)->IterateThroughHeap(jvmti, 0, cls, &callbacks, &list);
+  (*jvmti)->GetObjectsWithTags(jvmti, list.count, list.tags, &count, &objects, &tags);
+  clientPrintf("class %s: %d objects\n", aName, count);
+
+  jmethodID execute = (*aEnv)->GetStaticMethodID(aEnv, aHelper, "executeHelperCmd", "(IIILjava/lang/Object;)I");
+  (*aEnv)->CallStaticIntMethod(aEnv, aHelper, execute, PROF_HELPER_CHECKWORKER, 0, 0, NULL);
+  for (jint i = 0; i < count; i++)
+  {
+    (*aEnv)->CallStaticIntMethod(aEnv, aHelper, execute, PROF_HELPER_TOSTRING, (jint)tags[i], 0, objects[i]);
+    (*aEnv)->DeleteLocalRef(aEnv, objects[i]);
+  }
+  (*jvmti)->Deallocate(jvmti, (unsigned char *)objects);
+  (*jvmti)->Deallocate(jvmti, (unsigned char *)tags);
+  free(list.tags);
+  (*aEnv)->DeleteLocalRef(aEnv, cls);
+}
+
+/*
+ * ProfilerHelper.prof_start_helper: runs on the helper thread. Reports that
+ * it runs, waits for the client and answers its lines until it closes.
  */
 static jint JNICALL profStartHelper(JNIEnv *aEnv, jclass aHelper, jint aPar1)
 {
   (*aEnv)->CallStaticVoidMethod(aEnv, aHelper, (*aEnv)->GetStaticMethodID(aEnv, aHelper, "nativeRunning", "()V"));
+
+  pthread_mutex_lock(&clientLock);
+  while (client < 0)
+  {
+    pthread_cond_wait(&clientConnected, &clientLock);
+  }
+  FILE *in = fdopen(dup(client), "r");
+  pthread_mutex_unlock(&clientLock);
+
+  char line[1024];
+  while (fgets(line, sizeof line, in) != NULL)
+  {
+    line[strcspn(line, "\r\n")] = '\0';
+    requestObjects(aEnv, aHelper, line);
+  }
+  fclose(in);
+
+  pthread_mutex_lock(&clientLock);
+  close(client);
+  client = -1;
+  pthread_mutex_unlock(&clientLock);
   return 0;
 }
 
@@ -197,16 +314,17 @@ static void JNICALL vmInit(jvmtiEnv *aJvmti, JNIEnv *aEnv, jthread aThread)
 }
 
 /*
- * Loads the agent: asks for VMInit.
+ * Loads the agent: asks for object tags and VMInit.
  */
 JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *aVm, char *aOptions, void *aReserved)
 {
-  jvmtiEnv *jvmti;
   jvmtiEventCallbacks callbacks = { .VMInit = vmInit };
+  jvmtiCapabilities capabilities = { .can_tag_objects = 1 };
   if ((*aVm)->GetEnv(aVm, (void **)&jvmti, JVMTI_VERSION_1_2) != JNI_OK)
   {
     return JNI_ERR;
   }
+  (*jvmti)->AddCapabilities(jvmti, &capabilities);
   (*jvmti)->SetEventCallbacks(jvmti, &callbacks, sizeof callbacks);
   (*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_VM_INIT, NULL);
   return JNI_OK;

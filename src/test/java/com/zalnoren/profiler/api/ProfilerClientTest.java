@@ -1,6 +1,7 @@
 package com.zalnoren.profiler.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -26,6 +27,8 @@ public class ProfilerClientTest
   private static BufferedReader fromProfiled;
   /** What prof_connect returned */
   private static int connectResult;
+  /** The only array of points, for the client to ask for */
+  private static final Point[] POINTS = { new Point(1, 2), new Point(3, 4) };
 
   /**
    * Connects the client while a thread waits in prof_connect
@@ -85,5 +88,64 @@ public class ProfilerClientTest
     assertEquals(ProfilerAPI.API_ERR_OK, ProfilerHelper.executeProfCmd(
         IProfilerCommands.PROF_CMD_CPU_SAMPLE_ON, 1, 2, 3));
     assertEquals("cmd 50 1 2 3", fromProfiled.readLine());
+  }
+
+  /**
+   * The client asks for the objects of a class and the worker renders them
+   * @throws Exception - when the connection fails
+   */
+  @Test
+  public void rendersTheObjectsOfAClass() throws Exception
+  {
+    final String name = POINTS.getClass().getName();
+    client.getOutputStream().write((name + "\n").getBytes("UTF-8"));
+    assertEquals("class " + name + ": 1 objects", fromProfiled.readLine());
+    final String answer = fromProfiled.readLine() + "\n" + fromProfiled.readLine();
+    assertTrue(answer, answer.matches("object [0-9]+: \\QProfilerClientTest$Point[2]\n{(1,2),(3,4)}\\E"));
+  }
+
+  /**
+   * The worker skips a job with no object and a cancel job, answers a
+   * failing toString with the throwable, and goes on with the next job
+   * @throws Exception - when reading fails
+   */
+  @Test
+  public void workerGoesOnAfterFailedJobs() throws Exception
+  {
+    final Object failing = new Object()
+    {
+      public String toString()
+      {
+        throw new IllegalStateException("no string");
+      }
+    };
+    ProfilerHelper.executeHelperCmd(ProfilerHelper.PROF_HELPER_CHECKWORKER, 0, 0, null);
+    ProfilerHelper.executeHelperCmd(ProfilerHelper.PROF_HELPER_TOSTRING, 1001, 0, null);
+    ProfilerHelper.executeHelperCmd(ProfilerHelper.PROF_HELPER_TOSTRING_CANCEL, 1002, 0, "cancelled");
+    ProfilerHelper.executeHelperCmd(ProfilerHelper.PROF_HELPER_TOSTRING, 1003, 0, failing);
+    ProfilerHelper.executeHelperCmd(ProfilerHelper.PROF_HELPER_TOSTRING, 1004, 0, "next");
+    assertEquals("object 1003: java.lang.IllegalStateException: no string", fromProfiled.readLine());
+    assertEquals("object 1004: next", fromProfiled.readLine());
+  }
+
+  /** A class of the test's own, with its own toString */
+  static final class Point
+  {
+    private final int x;
+    private final int y;
+
+    Point(int aX, int aY)
+    {
+      this.x = aX;
+      this.y = aY;
+    }
+
+    /**
+     * @see Object#toString()
+     */
+    public String toString()
+    {
+      return "(" + x + "," + y + ")";
+    }
   }
 }
