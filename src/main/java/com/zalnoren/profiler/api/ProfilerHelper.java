@@ -72,7 +72,8 @@ public final class ProfilerHelper implements Runnable
   }
 
   /**
-   * Starts the native helper thread and waits until it reports that it's running
+   * Starts the native helper thread and waits until it reports that it's running,
+   * ends or the caller is interrupted
    * @see #nativeRunning()
    */
   static void startNativeThread()
@@ -88,7 +89,7 @@ public final class ProfilerHelper implements Runnable
 
     synchronized(JPH_INST.thWait)
     {
-      while (!JPH_INST.thNativeRunning)
+      while (!JPH_INST.thNativeRunning && JPH_INST.nativeThread.isAlive())
       {
         try
         {
@@ -96,7 +97,9 @@ public final class ProfilerHelper implements Runnable
         }
         catch (InterruptedException ie)
         {
-          // nothing to do
+          // keep the interrupt for the caller and stop waiting
+          Thread.currentThread().interrupt();
+          break;
         }
       }
     }

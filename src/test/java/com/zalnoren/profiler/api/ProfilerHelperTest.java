@@ -3,6 +3,10 @@ package com.zalnoren.profiler.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import org.apache.felix.framework.ModuleImpl;
 import org.eclipse.osgi.internal.baseadaptor.DefaultClassLoader;
 import org.junit.Test;
@@ -26,6 +30,23 @@ public class ProfilerHelperTest
         () -> ProfilerHelper.executeProfCmd(IProfilerCommands.PROF_CMD_GET_SYSTEM_INFO, 0, 0, 0));
     assertThrows(IllegalArgumentException.class,
         () -> ProfilerHelper.executeProfCmd(IProfilerCommands.PROF_CMD_API, 1, 0, 0));
+  }
+
+  /**
+   * startNativeThread returns when the native helper fails to start: here in a
+   * copy of the helper whose natives nothing binds
+   * @throws Exception - when the copy can't be loaded or called
+   */
+  @Test(timeout = 20000)
+  public void startNativeThreadReturnsWhenTheHelperFails() throws Exception
+  {
+    try (URLClassLoader unbound = new URLClassLoader(
+        new URL[] { ProfilerHelper.class.getProtectionDomain().getCodeSource().getLocation() }, null))
+    {
+      final Method start = unbound.loadClass(ProfilerHelper.class.getName()).getDeclaredMethod("startNativeThread");
+      start.setAccessible(true);
+      start.invoke(null);
+    }
   }
 
   /**
