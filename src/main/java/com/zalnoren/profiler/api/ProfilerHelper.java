@@ -15,7 +15,7 @@ public final class ProfilerHelper implements Runnable
   /** Debug logs */
   private static final boolean DEBUG = Boolean.getBoolean("prof.helper.debug");
   /** The timeout that the profiler worker will tolerate in msecs */
-  private static final long WORKER_TIMEOUT = (long)Integer.getInteger("prof.helper.timeout", 600000).intValue();
+  private static final long WORKER_TIMEOUT = Integer.getInteger("prof.helper.timeout", 600000).intValue();
   /**
    * Sets the maximum number of elements that will be processed for arrays.
    * The option {@code -Dprof.helper.maxarrlen=31} sets the maximum elements to
