@@ -420,10 +420,9 @@ public final class ProfilerHelper implements Runnable
           {
             Method method = aObj.getClass().getMethod("getBundle", (java.lang.Class[])null);
             Object result = method.invoke(aObj, (Object[])null);
-            String temp = ECLIPSE_BUNDLE_TAG;
             if (result != null)
             {
-            	return temp + result;
+            	return ECLIPSE_BUNDLE_TAG + result;
             }
           }
           catch (Throwable e)
@@ -474,9 +473,7 @@ public final class ProfilerHelper implements Runnable
             	  // no way to handle this
               }
               
-              String temp = KNOPFLERFISH_BUNDLE_TAG;
-              
-              return temp + result;
+              return KNOPFLERFISH_BUNDLE_TAG + result;
               
             }
           }
@@ -494,9 +491,7 @@ public final class ProfilerHelper implements Runnable
             Object result = method.invoke(aObj, (Object[])null);
             if (result != null)
             {
-              String temp = FELIX_BUNDLE_TAG;
-              
-              return temp + result;
+              return FELIX_BUNDLE_TAG + result;
             }
           }
           catch (Throwable t)
