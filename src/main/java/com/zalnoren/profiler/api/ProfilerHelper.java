@@ -781,7 +781,7 @@ public final class ProfilerHelper implements Runnable
       if (aRefs == null || aRefs.isEmpty())
       {
         // Only the outermost array gets the type and length header
-        int dim = this.getSimpleName(aObject.getClass());
+        int dim = this.appendSimpleName(aObject.getClass());
         sb.append('[').append(aLen).append(']');
         for (int i = 0; i < dim; i++)
         {
@@ -800,11 +800,11 @@ public final class ProfilerHelper implements Runnable
      * @param aCls - the class to process
      * @return -1 for a non array class, otherwise the array dimensions - 1
      */
-    private int getSimpleName(Class aCls)
+    private int appendSimpleName(Class aCls)
     {
       if (aCls.isArray())
       {
-        return this.getSimpleName(aCls.getComponentType()) + 1;
+        return this.appendSimpleName(aCls.getComponentType()) + 1;
       }
       else
       {
